@@ -41,7 +41,7 @@ class ConsoleListener extends RunListener {
         StackTraceElement[] st = exception.getStackTrace();
         for (StackTraceElement s : st) {
             if (!s.getClassName().startsWith("org.junit")) {
-                if (s.getClassName().startsWith("sun.reflect")) {
+                if (s.getClassName().startsWith("sun.reflect") || s.getClassName().startsWith("jdk.internal.reflect")) {
                     break;
                 }
                 System.out.println(" ... in " + s.getClassName() + "." + s.getMethodName() + " line " + s.getLineNumber());

@@ -74,7 +74,7 @@ class JsonReportListener extends RunListener {
         StackTraceElement[] st = exception.getStackTrace();
         for (StackTraceElement s : st) {
             if (!s.getClassName().startsWith("org.junit")) {
-                if (s.getClassName().startsWith("sun.reflect")) {
+                if (s.getClassName().startsWith("sun.reflect") || s.getClassName().startsWith("jdk.internal.reflect")) {
                     break;
                 }
                 stacktraceString.append(" ... in ").append(s.getClassName()).append(".").append(s.getMethodName()).append(" line ").append(s.getLineNumber()).append("\n");
