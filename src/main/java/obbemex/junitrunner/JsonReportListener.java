@@ -48,8 +48,16 @@ class JsonReportListener extends RunListener {
 
     @Override
     public void testFailure(Failure failure) throws Exception {
-        // currentTest is the same object already added to results in testStarted, so these updates
-        // appear in the report.
+        // A failure of the class itself (@BeforeClass, @AfterClass) comes without testStarted, so it
+        // gets an entry of its own with nothing recorded.
+        if (currentTest == null || !currentTest.name.equals(failure.getTestHeader())) {
+            currentTest = new TestResult(failure.getTestHeader());
+            results.add(currentTest);
+            outContent.resetLog();
+            errContent.resetLog();
+        }
+        // currentTest is the same object already added to results, so these updates appear in the
+        // report.
         currentTest.success = false;
         // Holds only what the test wrote before the failure was reported, since the logs are reset
         // when each test starts.

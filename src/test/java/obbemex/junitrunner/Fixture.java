@@ -1,6 +1,7 @@
 package obbemex.junitrunner;
 
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Ignore;
 import org.junit.Test;
 
@@ -29,5 +30,16 @@ public class Fixture {
     @Ignore
     @Test
     public void ignored() {
+    }
+
+    public static class SetupFails {
+        @BeforeClass
+        public static void setUp() {
+            throw new IllegalStateException("setup");
+        }
+
+        @Test
+        public void neverRuns() {
+        }
     }
 }

@@ -54,7 +54,7 @@ public class MainTest {
         assertTrue(out, out.contains("Failed: testArray(obbemex.junitrunner.Tests): Index out of bounds: "
                 + "Index 2 out of bounds for length 2\n" + TEST_ARRAY_CHAIN + "\n"));
         assertTrue(out, out.contains("Failed: comparesStrings(obbemex.junitrunner.Fixture): "
-                + "greeting expected:<H[a]llo> but was:<H[e]llo>\n ... in obbemex.junitrunner.Fixture.comparesStrings line 21\n\n"));
+                + "greeting expected:<H[a]llo> but was:<H[e]llo>\n ... in obbemex.junitrunner.Fixture.comparesStrings line 22\n\n"));
         assertTrue(out, out.contains("Failed: throwsOther(obbemex.junitrunner.Fixture): kaputt\n"));
         assertTrue(out, out.contains("Passed test obbemex.junitrunner.Tests.test1\n"));
         assertTrue(out, out.contains("Passed test obbemex.junitrunner.Fixture.passes\n"));
@@ -71,13 +71,18 @@ public class MainTest {
     @Test
     public void jsonReportHoldsEachTestThatRan() throws Exception {
         File file = new File(folder.getRoot(), "report.json");
-        String out = run("--json", file.getPath(), "obbemex.junitrunner.Tests", "obbemex.junitrunner.Fixture");
+        String out = run("--json", file.getPath(), "obbemex.junitrunner.Tests", "obbemex.junitrunner.Fixture",
+                "obbemex.junitrunner.Fixture$SetupFails");
         JsonObject report = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))
                 .getAsJsonObject();
 
         assertEquals(6, report.get("numTests").getAsInt());
-        assertEquals(4, report.get("failedTests").getAsInt());
-        assertEquals(6, report.getAsJsonArray("results").size());
+        assertEquals(5, report.get("failedTests").getAsInt());
+        assertEquals(7, report.getAsJsonArray("results").size());
+
+        JsonObject setup = report.getAsJsonArray("results").get(6).getAsJsonObject();
+        assertEquals("IllegalStateException: obbemex.junitrunner.Fixture$SetupFails: setup", setup.get("error").getAsString());
+        assertEquals("", setup.get("stdout").getAsString());
 
         JsonObject testArray = result(report, "testArray");
         assertEquals("Index out of bounds: Index 2 out of bounds for length 2", testArray.get("error").getAsString());
