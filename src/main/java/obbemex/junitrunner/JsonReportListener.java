@@ -72,9 +72,8 @@ class JsonReportListener extends RunListener {
             currentTest.error = cf.getMessage();
             currentTest.expectedResult = cf.getExpected();
             currentTest.actualResult = cf.getActual();
-        } else if (exception instanceof  AssertionError) {
-            AssertionError ae = (AssertionError) exception;
-            currentTest.error = ae.getMessage();
+        } else if (exception instanceof AssertionError) {
+            currentTest.error = exception.getMessage();
         } else {
             currentTest.error = exception.getClass().getSimpleName() + ": " + failure.toString();
         }
