@@ -20,7 +20,7 @@ class ConsoleListener extends RunListener {
             System.out.println(result.getRunCount() + " Test" + s + " erfolgreich ausgeführt!");
         }
         else {
-            System.out.println("" + result.getFailureCount() + " von " + result.getRunCount() + " Test" + s + " fehlgeschlagen.");
+            System.out.println(result.getFailureCount() + " von " + result.getRunCount() + " Test" + s + " fehlgeschlagen.");
         }
         System.out.println("Zeit: " + result.getRunTime() + "ms");
     }
@@ -38,8 +38,7 @@ class ConsoleListener extends RunListener {
         }
         // Lists frames outside JUnit until the first reflection frame, so only the test's own call
         // chain is shown, deepest first.
-        StackTraceElement[] st = exception.getStackTrace();
-        for (StackTraceElement s : st) {
+        for (StackTraceElement s : exception.getStackTrace()) {
             if (!s.getClassName().startsWith("org.junit")) {
                 if (s.getClassName().startsWith("sun.reflect") || s.getClassName().startsWith("jdk.internal.reflect")) {
                     break;

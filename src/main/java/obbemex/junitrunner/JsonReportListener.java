@@ -78,8 +78,7 @@ class JsonReportListener extends RunListener {
             currentTest.error = exception.getClass().getSimpleName() + ": " + failure.toString();
         }
         StringBuilder stacktraceString = new StringBuilder();
-        StackTraceElement[] st = exception.getStackTrace();
-        for (StackTraceElement s : st) {
+        for (StackTraceElement s : exception.getStackTrace()) {
             if (!s.getClassName().startsWith("org.junit")) {
                 if (s.getClassName().startsWith("sun.reflect") || s.getClassName().startsWith("jdk.internal.reflect")) {
                     break;
